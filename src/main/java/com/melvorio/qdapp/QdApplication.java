@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.melvorio.qdapp.network.Api;
+import com.melvorio.qdapp.network.AuthInterceptor;
+import com.melvorio.qdapp.network.Http;
 import com.melvorio.qdapp.ui.LoginActivity;
 
 import java.util.Set;
@@ -67,6 +70,9 @@ public class QdApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Api.init(this);
+        Http.init(new AuthInterceptor(Api.session()));
+        AuthInterceptor.setOnUnauthorized(QdApplication::forceLogout);
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
             @Override public void onActivityStarted(Activity activity) {

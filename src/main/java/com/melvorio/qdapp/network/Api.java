@@ -31,7 +31,7 @@ public final class Api {
     // ---------------- captcha 验证码 ----------------
 
     public static void fetchCaptcha(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/captcha", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/captcha", cb);
     }
 
     // ---------------- auth 注册 / 登录 ----------------
@@ -45,7 +45,7 @@ public final class Api {
         body.addProperty("captcha_token", captchaToken);
         body.addProperty("captcha_answer", captchaAnswer);
 
-        Http.postJson("https://api.backend.example/api/v1/frontend/register", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/register", body, cb);
     }
 
     public static void login(String username, String password, Http.Callback cb) {
@@ -55,7 +55,7 @@ public final class Api {
         // Wraps the caller's callback. A successful login reaches the caller as success only after
         // a non-empty token has been stored and read back. Server-side failures pass through
         // unchanged.
-        Http.postJson("https://api.backend.example/api/v1/frontend/login", body, (ok, message, data) -> {
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/login", body, (ok, message, data) -> {
             if (ok) {
                 // Reports failure instead of throwing when init has not run. The server has
                 // already accepted the login at this point, but nothing is stored.
@@ -88,15 +88,15 @@ public final class Api {
     }
 
     public static void fetchMe(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/me", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/me", cb);
     }
 
     public static void checkSessionStatus(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/session/status", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/session/status", cb);
     }
 
     public static void fetchFeatureFlags(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/features", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/features", cb);
     }
 
     public static void checkAppUpdate(int currentVersionCode, Http.Callback cb) {
@@ -123,12 +123,12 @@ public final class Api {
      * endpoint that already holds "?" gets "&" instead.
      */
     private static String withQuery(String endpoint, String query) {
-        String base = "https://api.backend.example/" + endpoint;
+        String base = ApiClient.BASE_URL + endpoint;
         return base + (base.contains("?") ? "&" : "?") + query;
     }
 
     private static String resolveApiPath(String path) {
-        String base = "https://api.backend.example/";
+        String base = ApiClient.BASE_URL;
         // The base holds no "?", so the path is always appended unchanged.
         String finalPath = base.contains("?") && path.contains("?")
                 ? path.replaceFirst("\\?", "&") : path;
@@ -136,27 +136,27 @@ public final class Api {
     }
 
     public static void fetchPackages(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/packages", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/packages", cb);
     }
 
     public static void fetchPaymentOrders(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/purchase/orders", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/purchase/orders", cb);
     }
 
     public static void fetchThreadWarehouse(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/thread-warehouse", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/thread-warehouse", cb);
     }
 
     public static void fetchCloudWindows(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/cloud-window", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/cloud-window", cb);
     }
 
     public static void fetchCloudRewardLedger(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/cloud-reward-ledger?limit=100", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/cloud-reward-ledger?limit=100", cb);
     }
 
     public static void fetchLeaderboard(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/leaderboard", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/leaderboard", cb);
     }
 
     public static void addCloudWindows(String project, String warehouseId, int quantity, Http.Callback cb) {
@@ -165,7 +165,7 @@ public final class Api {
         body.addProperty("warehouse_id", warehouseId);
         // A quantity of 0 or less is sent as 1.
         body.addProperty("quantity", Math.max(1, quantity));
-        Http.postJson("https://api.backend.example/api/v1/frontend/cloud-window/add", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/cloud-window/add", body, cb);
     }
 
     public static void tickCloudWindow(String yunId, String warehouseId, long usedSeconds, Http.Callback cb) {
@@ -174,7 +174,7 @@ public final class Api {
         body.addProperty("warehouse_id", warehouseId);
         // Negative elapsed time is sent as 0.
         body.addProperty("used_seconds", Math.max(0L, usedSeconds));
-        Http.postJson("https://api.backend.example/api/v1/frontend/cloud-window/tick", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/cloud-window/tick", body, cb);
     }
 
     public static void heartbeatCloudWindow(String yunId, String warehouseId, long usedSeconds, Http.Callback cb) {
@@ -182,7 +182,7 @@ public final class Api {
         body.addProperty("yun_id", yunId);
         body.addProperty("warehouse_id", warehouseId);
         body.addProperty("used_seconds", Math.max(0L, usedSeconds));
-        Http.postJson("https://api.backend.example/api/v1/frontend/cloud-window/heartbeat", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/cloud-window/heartbeat", body, cb);
     }
 
     public static void heartbeatCloudWindows(JsonArray items, Http.Callback cb) {
@@ -190,7 +190,7 @@ public final class Api {
         JsonObject body = new JsonObject();
         // A null list is sent as an empty "items" array, so the key is always present.
         body.add("items", items != null ? items : new JsonArray());
-        Http.postJson("https://api.backend.example/api/v1/frontend/cloud-window/heartbeat-batch", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/cloud-window/heartbeat-batch", body, cb);
     }
 
     public static void updateCloudWindowState(String yunId, String warehouseId, String state, long usedSeconds, Http.Callback cb) {
@@ -199,22 +199,22 @@ public final class Api {
         body.addProperty("warehouse_id", warehouseId);
         body.addProperty("state", state);
         body.addProperty("used_seconds", usedSeconds);
-        Http.postJson("https://api.backend.example/api/v1/frontend/cloud-window/state", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/cloud-window/state", body, cb);
     }
 
     public static void submitRealName(String realName, String idCard, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("real_name", realName);
         body.addProperty("id_card", idCard);
-        Http.postJson("https://api.backend.example/api/v1/frontend/real-name", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/real-name", body, cb);
     }
 
     public static void fetchWithdrawAccount(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/withdraw-account", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/withdraw-account", cb);
     }
 
     public static void fetchUsdtCnyRate(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/exchange-rate", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/exchange-rate", cb);
     }
 
     public static void saveWithdrawAccount(String address, String okxUid, String binanceUid, Http.Callback cb) {
@@ -222,7 +222,7 @@ public final class Api {
         body.addProperty("address", address);
         body.addProperty("okx_uid", okxUid);
         body.addProperty("binance_uid", binanceUid);
-        Http.postJson("https://api.backend.example/api/v1/frontend/withdraw-account", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/withdraw-account", body, cb);
     }
 
     public static void saveWithdrawalBinding(String bindingType, String name, String account, Http.Callback cb) {
@@ -231,56 +231,56 @@ public final class Api {
         body.addProperty("name", name);
         body.addProperty("account", account);
         // Posts to the same endpoint as saveWithdrawAccount, differing only in the fields sent.
-        Http.postJson("https://api.backend.example/api/v1/frontend/withdraw-account", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/withdraw-account", body, cb);
     }
 
     public static void savePreferredWithdrawalMethod(String withdrawalMethod, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("withdrawal_method", withdrawalMethod);
-        Http.postJson("https://api.backend.example/api/v1/frontend/withdraw-account/preferred-method", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/withdraw-account/preferred-method", body, cb);
     }
 
     public static void submitWithdrawal(String amount, String withdrawalMethod, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("amount", amount);
         body.addProperty("withdrawal_method", withdrawalMethod);
-        Http.postJson("https://api.backend.example/api/v1/frontend/withdraw", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/withdraw", body, cb);
     }
 
     public static void fetchWithdrawalRecords(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/withdrawals", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/withdrawals", cb);
     }
 
     public static void redeemCardKey(String cardKey, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("card_key", cardKey);
-        Http.postJson("https://api.backend.example/api/v1/frontend/card-key/redeem", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/card-key/redeem", body, cb);
     }
 
     public static void purchaseWithBalance(int shelfNo, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("shelf_no", shelfNo);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/balance", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/balance", body, cb);
     }
 
     public static void createUsdtPurchase(int shelfNo, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("shelf_no", shelfNo);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/usdt", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/usdt", body, cb);
     }
 
     public static void createInternalUsdtPurchase(int shelfNo, String platform, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("shelf_no", shelfNo);
         body.addProperty("platform", platform);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/internal-usdt", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/internal-usdt", body, cb);
     }
 
     public static void submitPassphrasePurchase(int shelfNo, String passphrase, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("shelf_no", shelfNo);
         body.addProperty("passphrase", passphrase);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/passphrase", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/passphrase", body, cb);
     }
 
     public static void fetchPassphrasePurchaseStatus(long orderId, Http.Callback cb) {
@@ -290,7 +290,7 @@ public final class Api {
     }
 
     public static void fetchUserMessages(Http.Callback cb) {
-        Http.get("https://api.backend.example/api/v1/frontend/messages", cb);
+        Http.get(ApiClient.BASE_URL + "api/v1/frontend/messages", cb);
     }
 
     public static void fetchUserMessage(long messageId, Http.Callback cb) {
@@ -302,7 +302,7 @@ public final class Api {
     public static void markUserMessageRead(long messageId, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("message_id", Math.max(0L, messageId));
-        Http.postJson("https://api.backend.example/api/v1/frontend/messages/read", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/messages/read", body, cb);
     }
 
     public static void fetchUsdtPurchaseStatus(String orderNo, Http.Callback cb) {
@@ -315,7 +315,7 @@ public final class Api {
     public static void cancelUsdtPurchase(String orderNo, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("order_no", orderNo);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/usdt/cancel", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/usdt/cancel", body, cb);
     }
 
     public static void fetchInternalUsdtPurchaseStatus(String orderNo, Http.Callback cb) {
@@ -326,7 +326,7 @@ public final class Api {
     public static void cancelInternalUsdtPurchase(String orderNo, Http.Callback cb) {
         JsonObject body = new JsonObject();
         body.addProperty("order_no", orderNo);
-        Http.postJson("https://api.backend.example/api/v1/frontend/purchase/internal-usdt/cancel", body, cb);
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/purchase/internal-usdt/cancel", body, cb);
     }
 
     /* -------- 头像解码工具：从 /me 响应里取出 avatar_b64 字段并解码成 Bitmap --------
@@ -402,7 +402,7 @@ public final class Api {
 
     /** 注销：调后端 /logout，然后无论结果如何都清除本地登录凭证。 */
     public static void logout(Http.Callback cb) {
-        Http.postJson("https://api.backend.example/api/v1/frontend/logout", new JsonObject(), (ok, message, data) -> {
+        Http.postJson(ApiClient.BASE_URL + "api/v1/frontend/logout", new JsonObject(), (ok, message, data) -> {
             // The null check covers logout before init. The callback still receives the server's
             // result.
             if (session != null) {

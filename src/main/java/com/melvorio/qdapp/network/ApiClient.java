@@ -1,5 +1,7 @@
 package com.melvorio.qdapp.network;
 
+import com.melvorio.qdapp.BuildConfig;
+
 /**
  * 应用 API 基地址。
  *
@@ -7,6 +9,7 @@ package com.melvorio.qdapp.network;
  */
 public final class ApiClient {
 
-    /** 应用 API 基地址。 */
-    public static final String BASE_URL = "https://api.backend.example/";
+    /** 应用 API 基地址；系统属性 qdapp.api_base_url 可改指本机（JVM 内只读取一次）。 */
+    public static final String BASE_URL =
+            System.getProperty("qdapp.api_base_url", BuildConfig.API_BASE_URL);
 }

@@ -45,7 +45,7 @@ public final class Http {
     /** 以给定拦截器构建客户端；API 主机通过 ResilientDns 解析。 */
     public static void init(Interceptor... interceptors) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .dns(ResilientDns.forBaseUrl("https://api.service.example/"));
+                .dns(ResilientDns.forBaseUrl(ApiClient.BASE_URL));
 
         // Interceptors are added in argument order, which is the order OkHttp runs application
         // interceptors.

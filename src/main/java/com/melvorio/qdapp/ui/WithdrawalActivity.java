@@ -237,7 +237,7 @@ public class WithdrawalActivity extends AppCompatActivity {
      * An absent key or a JSON null maps to "", and values are trimmed, so callers can test
      * bindings with isEmpty().
      */
-    private String jsonText(JsonObject data, String key) {
+    static String jsonText(JsonObject data, String key) {
         return data != null && data.has(key) && !data.get(key).isJsonNull()
                 ? data.get(key).getAsString().trim()
                 : "";

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.melvorio.qdapp.network.Api;
 
@@ -249,7 +250,10 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
                     }
                 }
                 // Any failure or unfinished reply retries after 3 seconds. Nothing here caps the
-                // number of attempts.
+                // number of attempts. A reply after onStop leaves the next poll to onStart, which
+                // may have queued one already.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
+                fulfillmentHandler.removeCallbacks(this);
                 fulfillmentHandler.postDelayed(this, 3000L);
             });
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melvorio.qdapp.TestApp;
+import com.melvorio.qdapp.network.Api;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassphrasePaymentActivityTest {
@@ -75,5 +82,42 @@ public class PassphrasePaymentActivityTest {
         assertEquals("账号 A1 密码 B2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pollsOnlyWhileStartedAndInOneChain() throws Exception {
+        TestApp.signIn();
+        Api.submitPassphrasePurchase(3, "口令", (ok, message, data) -> assertTrue(ok));
+        TestApp.settle();
+        // The next three status replies take half a second, so the screen can stop while one is out.
+        for (int i = 0; i < 3; i++) {
+            TestApp.enqueue(new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                    .setBody("{\"success\":true,\"message\":\"\",\"data\":{\"fulfilled\":false}}"));
+        }
+        // As after a rotation: the saved order id opens the waiting page.
+        Bundle saved = new Bundle();
+        saved.putLong("passphrase_order_id", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassphrasePaymentActivity.class)
+                .putExtra(PassphrasePaymentActivity.EXTRA_SHELF_NO, 3);
+        ActivityController<PassphrasePaymentActivity> controller =
+                Robolectric.buildActivity(PassphrasePaymentActivity.class, intent).setup(saved);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(15));
+        // Stopped with the first status request in flight: its reply queues no poll.
+        controller.pause().stop();
+        TestApp.settle();
+        looper.idleFor(Duration.ofSeconds(30));
+        TestApp.settle();
+        assertEquals(1, TestApp.sent("purchase/passphrase/status").size());
+
+        // Started again, stopped and started before the reply: both replies leave one poll queued.
+        controller.restart();
+        looper.idleFor(Duration.ofMillis(15));
+        controller.pause().stop().restart();
+        looper.idleFor(Duration.ofMillis(15));
+        TestApp.settle();
+        looper.idleFor(Duration.ofSeconds(3));
+        TestApp.settle();
+        assertEquals(4, TestApp.sent("purchase/passphrase/status").size());
     }
 }

@@ -141,12 +141,12 @@ public final class SessionManager {
         if (expiresAt == null || expiresAt.isEmpty()) return 0;
         // Built per call because SimpleDateFormat is not thread-safe. Non-lenient parsing rejects
         // out-of-range fields such as month 13 instead of rolling them over.
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setLenient(false);
         // 服务端 expires_at 是字符串但没带时区；按东八区解析。
         f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         // Returns 0 on any parse failure, which callers treat as no usable expiry.
-        try { return f.parse(expiresAt).getTime(); } catch (java.text.ParseException | NullPointerException ignored) { return 0; }
+        try { return f.parse(expiresAt).getTime(); } catch (ParseException | NullPointerException ignored) { return 0; }
     }
 
     private SecretKey getOrCreateKey() throws Exception {

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -302,7 +303,7 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(0xFFF7F8FA);
-        android.widget.FrameLayout header = new android.widget.FrameLayout(this);
+        FrameLayout header = new FrameLayout(this);
         header.setBackgroundColor(0xFFFFFFFF);
         // Arrow colour and enabled state follow the waiting flags as they stand when the page is
         // built.
@@ -311,14 +312,14 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         headerBack.setContentDescription("返回");
         headerBack.setEnabled(!waitingForFulfillment || fulfilled);
         headerBack.setOnClickListener(v -> finish());
-        android.widget.FrameLayout.LayoutParams backLp = new android.widget.FrameLayout.LayoutParams(dp(48), dp(56));
+        FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(dp(48), dp(56));
         backLp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         header.addView(headerBack, backLp);
         TextView title = text(titleValue, 19, 0xFF17191F);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
-        android.widget.FrameLayout.LayoutParams titleLp =
-                new android.widget.FrameLayout.LayoutParams(-2, dp(56));
+        FrameLayout.LayoutParams titleLp =
+                new FrameLayout.LayoutParams(-2, dp(56));
         titleLp.gravity = Gravity.CENTER;
         header.addView(title, titleLp);
         page.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));

@@ -46,7 +46,7 @@ public class ParticleEngine {
         // The engine fields are set before any particles are built, because Particle.reset reads
         // width and height. Example: 1080×1920 at density 3 gives 2,073,600 / 15000 = 138, clamped
         // to 80. 400×600 at density 1 gives 12, raised to 30.
-        int targetCount = Math.max(30, Math.min(80, (int) Math.floor((width * height) / (density >= 2f ? 15000 : 20000))));
+        int targetCount = Math.max(30, Math.min(80, (width * height) / (density >= 2f ? 15000 : 20000)));
         // Every resize replaces the whole set instead of adding to it.
         particles.clear();
         for (int i = 0; i < targetCount; i++) {
@@ -175,10 +175,10 @@ public class ParticleEngine {
                 float dx = pointerX - x;
                 float dy = pointerY - y;
                 float distanceSquared = dx * dx + dy * dy;
-                float influenceRadius = INFLUENCE_RADIUS * INFLUENCE_RADIUS;
+                float influenceRadiusSq = INFLUENCE_RADIUS * INFLUENCE_RADIUS;
                 // The distanceSquared > 0 check avoids dividing by zero when a particle sits
                 // exactly on the pointer.
-                if (distanceSquared > 0 && distanceSquared < influenceRadius) {
+                if (distanceSquared > 0 && distanceSquared < influenceRadiusSq) {
                     float distance = (float) Math.sqrt(distanceSquared);
                     // The pull toward the pointer is 0.078 at the pointer and falls linearly to 0
                     // at 240 px.

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -89,12 +90,12 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         info.addView(infoRow("购买线程数：", String.valueOf(threads)));
         info.addView(divider());
         info.addView(infoRow("USDT：", String.format(Locale.US, "%.2f U = %.2f CNY", usdt, exchangeRate * usdt)));
-        content.addView(info, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         loadExchangeRate(usdt);
 
         TextView label = text("口令", 15, 0xFF22252B);
         label.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLp.topMargin = dp(22);
         labelLp.bottomMargin = dp(8);
         content.addView(label, labelLp);
@@ -109,7 +110,7 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         passphraseInput.setPadding(dp(13), dp(12), dp(13), dp(12));
         passphraseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         passphraseInput.setBackground(round(0xFFFFFFFF, 6, 0xFFE1E4E8));
-        content.addView(passphraseInput, new LinearLayout.LayoutParams(-1, dp(112)));
+        content.addView(passphraseInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(112)));
 
         submitButton = new Button(this);
         submitButton.setText("立即提交");
@@ -119,11 +120,11 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         submitButton.setAllCaps(false);
         submitButton.setBackground(round(0xFFE4A11B, 24, 0xFFE4A11B));
         submitButton.setOnClickListener(v -> submit());
-        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         submitLp.topMargin = dp(28);
         content.addView(submitButton, submitLp);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -186,24 +187,24 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         fulfillmentStatus = text("人工客服正在审核中..........", 19, 0xFF202329);
         fulfillmentStatus.setTypeface(Typeface.DEFAULT_BOLD);
         fulfillmentStatus.setGravity(Gravity.CENTER);
-        center.addView(fulfillmentStatus, new LinearLayout.LayoutParams(-1, -2));
+        center.addView(fulfillmentStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fulfillmentHint = text("请耐心等待不要退出，我们即将为您出货！", 14, 0xFF6F7580);
         fulfillmentHint.setGravity(Gravity.CENTER);
         fulfillmentHint.setLineSpacing(dp(5), 1F);
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintLp.topMargin = dp(20);
         center.addView(fulfillmentHint, hintLp);
 
         LinearLayout deliveryRow = new LinearLayout(this);
         deliveryRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams deliveryLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams deliveryLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         deliveryLp.topMargin = dp(30);
         fulfillmentBox = text("出货中............", 14, 0xFF6F7580);
         fulfillmentBox.setGravity(Gravity.CENTER_VERTICAL);
         fulfillmentBox.setPadding(dp(13), dp(10), dp(13), dp(10));
         fulfillmentBox.setMinHeight(dp(52));
         fulfillmentBox.setBackground(round(0xFFFFFFFF, 6, 0xFFE1E4E8));
-        deliveryRow.addView(fulfillmentBox, new LinearLayout.LayoutParams(0, -2, 1));
+        deliveryRow.addView(fulfillmentBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyButton = new Button(this);
         copyButton.setText("复制");
         copyButton.setTextSize(14);
@@ -219,10 +220,10 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         returnButton.setTextSize(16);
         returnButton.setAllCaps(false);
         returnButton.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams backLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         backLp.topMargin = dp(34);
         center.addView(returnButton, backLp);
-        page.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(center, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         // Copy and return stay disabled until showFulfilled enables them.
         updateFulfillmentControls(false);
@@ -319,11 +320,11 @@ public class PassphrasePaymentActivity extends AppCompatActivity {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams titleLp =
-                new FrameLayout.LayoutParams(-2, dp(56));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(56));
         titleLp.gravity = Gravity.CENTER;
         header.addView(title, titleLp);
-        page.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
-        page.addView(divider(), new LinearLayout.LayoutParams(-1, dp(1)));
+        page.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+        page.addView(divider(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         return page;
     }
 

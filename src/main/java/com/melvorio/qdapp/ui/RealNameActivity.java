@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -67,21 +68,21 @@ public class RealNameActivity extends AppCompatActivity {
         introHint.setLineSpacing(2f,1.05f);
         LinearLayout.LayoutParams hintLp=wrapLp(); hintLp.topMargin=dp(4); introCopy.addView(introHint,hintLp);
         intro.addView(introCopy,new LinearLayout.LayoutParams(0,dp(60),1));
-        LinearLayout.LayoutParams introLp=new LinearLayout.LayoutParams(-1,dp(102)); introLp.bottomMargin=dp(22); content.addView(intro,introLp);
+        LinearLayout.LayoutParams introLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(102)); introLp.bottomMargin=dp(22); content.addView(intro,introLp);
 
-        TextView identityTitle=text("身份信息",16,153,153,153); content.addView(identityTitle,new LinearLayout.LayoutParams(-1,dp(28)));
+        TextView identityTitle=text("身份信息",16,153,153,153); content.addView(identityTitle,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(28)));
         LinearLayout fields=panel(); fields.setOrientation(LinearLayout.VERTICAL); fields.setPadding(dp(18),0,dp(18),0);
-        fields.addView(buildField("真实姓名","请输入身份证上的姓名",false),new LinearLayout.LayoutParams(-1,dp(43)));
-        fields.addView(separator(),new LinearLayout.LayoutParams(-1,dp(1)));
-        fields.addView(buildField("身份证号","请输入18位身份证号",true),new LinearLayout.LayoutParams(-1,dp(43)));
-        LinearLayout.LayoutParams fieldLp=new LinearLayout.LayoutParams(-1,dp(87)); fieldLp.bottomMargin=dp(20); content.addView(fields,fieldLp);
+        fields.addView(buildField("真实姓名","请输入身份证上的姓名",false),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(43)));
+        fields.addView(separator(),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1)));
+        fields.addView(buildField("身份证号","请输入18位身份证号",true),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(43)));
+        LinearLayout.LayoutParams fieldLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(87)); fieldLp.bottomMargin=dp(20); content.addView(fields,fieldLp);
 
-        submitButton=new Button(this); submitButton.setText("提交认证"); submitButton.setTextSize(15); submitButton.setTextColor(Color.WHITE); submitButton.setAllCaps(false); submitButton.setMinHeight(0); submitButton.setMinWidth(0); submitButton.setPadding(0,0,0,0); submitButton.setBackground(round(0xFF5A82EC,28)); submitButton.setOnClickListener((v)->submit()); content.addView(submitButton,new LinearLayout.LayoutParams(-1,dp(43)));
-        TextView notes=text("· 采用姓名 + 身份证号二要素核验，无需人脸识别\n· 身份证信息加密传输，仅用于身份核验\n· 一个身份证只能认证1个账户，完成后无法自行修改",12,153,153,153); notes.setLineSpacing(3f,1.05f); notes.setPadding(dp(8),dp(18),dp(4),0); content.addView(notes,new LinearLayout.LayoutParams(-1,dp(88)));
+        submitButton=new Button(this); submitButton.setText("提交认证"); submitButton.setTextSize(15); submitButton.setTextColor(Color.WHITE); submitButton.setAllCaps(false); submitButton.setMinHeight(0); submitButton.setMinWidth(0); submitButton.setPadding(0,0,0,0); submitButton.setBackground(round(0xFF5A82EC,28)); submitButton.setOnClickListener((v)->submit()); content.addView(submitButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(43)));
+        TextView notes=text("· 采用姓名 + 身份证号二要素核验，无需人脸识别\n· 身份证信息加密传输，仅用于身份核验\n· 一个身份证只能认证1个账户，完成后无法自行修改",12,153,153,153); notes.setLineSpacing(3f,1.05f); notes.setPadding(dp(8),dp(18),dp(4),0); content.addView(notes,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(88)));
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll area take all the height left under the 44dp
         // bar.
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         return root;
     }
 
@@ -91,12 +92,12 @@ public class RealNameActivity extends AppCompatActivity {
      */
     private LinearLayout buildField(String label,String hint,boolean card){
         LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView labelView=text(label,15,34,34,34); row.addView(labelView,new LinearLayout.LayoutParams(dp(96),-2));
+        TextView labelView=text(label,15,34,34,34); row.addView(labelView,new LinearLayout.LayoutParams(dp(96),ViewGroup.LayoutParams.WRAP_CONTENT));
         EditText input=new EditText(this); input.setTextSize(14); input.setTextColor(Color.rgb(34,34,34)); input.setHintTextColor(Color.rgb(201,201,206)); input.setHint(hint); input.setSingleLine(true); input.setPadding(0,0,0,0); input.setBackgroundColor(Color.TRANSPARENT);
         // Capital-letter input makes a trailing check letter arrive as X. submit() still
         // uppercases the value in case a keyboard ignores the flag.
         if(card){input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);idCardInput=input;}else{input.setInputType(InputType.TYPE_CLASS_TEXT);nameInput=input;}
-        row.addView(input,new LinearLayout.LayoutParams(0,-1,1)); return row;
+        row.addView(input,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1)); return row;
     }
     /**
      * The response is handled on the UI thread. Nothing changes unless the account is reported as
@@ -152,9 +153,9 @@ public class RealNameActivity extends AppCompatActivity {
     private View separator(){View line=new View(this); line.setBackgroundColor(0xFFE9E9ED); return line;}
     private TextView text(String value,float size,int r,int g,int b){TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(Color.rgb(r,g,b)); return view;}
     /**
-     * Full parent width (-1) and content height (-2).
+     * Full parent width and content height.
      */
-    private LinearLayout.LayoutParams wrapLp(){return new LinearLayout.LayoutParams(-1,-2);} 
+    private LinearLayout.LayoutParams wrapLp(){return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);} 
     private GradientDrawable round(int color,int radiusDp){GradientDrawable drawable=new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radiusDp)); return drawable;}
     /**
      * Converts dp to pixels with rounding. For example, 44dp at density 2.75 is 121px.

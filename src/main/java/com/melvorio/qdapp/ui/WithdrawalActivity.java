@@ -10,6 +10,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -90,36 +91,36 @@ public class WithdrawalActivity extends AppCompatActivity {
         balanceCard.setBackground(round(0xFF5D8CF2, 20));
         TextView balanceTitle = text("可提现余额（U）", 15, Color.WHITE);balanceCard.addView(balanceTitle);
         balanceView = text("0.00 U", 34, Color.WHITE);balanceView.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(-1, -2);balLp.topMargin = dp(6);balLp.bottomMargin = dp(4);balanceView.setGravity(Gravity.CENTER);balanceCard.addView(balanceView, balLp);
-        page.addView(balanceCard, new LinearLayout.LayoutParams(-1, dp(112)));
+        LinearLayout.LayoutParams balLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);balLp.topMargin = dp(6);balLp.bottomMargin = dp(4);balanceView.setGravity(Gravity.CENTER);balanceCard.addView(balanceView, balLp);
+        page.addView(balanceCard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(112)));
         LinearLayout method = panel();method.setGravity(Gravity.CENTER_VERTICAL);
         methodIcon = new ImageView(this);methodIcon.setImageResource(R.drawable.usdt);methodIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);method.addView(methodIcon, new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout methodText = new LinearLayout(this);methodText.setOrientation(LinearLayout.VERTICAL);methodText.setPadding(dp(12), 0, 0, 0);
         methodText.addView(text("收款方式", 13, 0xFF8B8F98));
         methodNameView = text("USDT（TRC20）", 16, 0xFF22252B);methodNameView.setTypeface(Typeface.DEFAULT_BOLD);methodText.addView(methodNameView);
         addressView = text("地址：未绑定", 12, 0xFF626873);addressView.setSingleLine(false);addressView.setMaxLines(2);methodText.addView(addressView);
-        method.addView(methodText, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView arrow = text("›", 27, 0xFFB7BBC3);method.addView(arrow, new LinearLayout.LayoutParams(dp(28), -2));method.setClickable(true);method.setFocusable(true);method.setOnClickListener(v -> openMethodPicker());
-        LinearLayout.LayoutParams methodLp = new LinearLayout.LayoutParams(-1, dp(104));methodLp.topMargin = dp(12);page.addView(method, methodLp);
+        method.addView(methodText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView arrow = text("›", 27, 0xFFB7BBC3);method.addView(arrow, new LinearLayout.LayoutParams(dp(28), ViewGroup.LayoutParams.WRAP_CONTENT));method.setClickable(true);method.setFocusable(true);method.setOnClickListener(v -> openMethodPicker());
+        LinearLayout.LayoutParams methodLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(104));methodLp.topMargin = dp(12);page.addView(method, methodLp);
         LinearLayout amountCard = panel();amountCard.setOrientation(LinearLayout.VERTICAL);amountCard.setPadding(dp(16), dp(14), dp(16), dp(12));
         amountCard.addView(text("提现金额", 15, 0xFF777C86));
         LinearLayout amountRow = new LinearLayout(this);amountRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView unit = text("U", 27, 0xFF22252B);unit.setTypeface(Typeface.DEFAULT_BOLD);amountRow.addView(unit, new LinearLayout.LayoutParams(dp(34), -2));
+        TextView unit = text("U", 27, 0xFF22252B);unit.setTypeface(Typeface.DEFAULT_BOLD);amountRow.addView(unit, new LinearLayout.LayoutParams(dp(34), ViewGroup.LayoutParams.WRAP_CONTENT));
         // Input is limited to digits and a decimal point. Every keystroke refreshes the fee
         // preview.
         amountInput = new EditText(this);amountInput.setTextSize(25);amountInput.setTextColor(0xFF22252B);amountInput.setHintTextColor(0xFFC8CBD2);amountInput.setHint("请输入提现金额");amountInput.setSingleLine(true);amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);amountInput.setPadding(0,0,0,0);amountInput.setBackgroundColor(Color.TRANSPARENT);amountInput.addTextChangedListener(new TextWatcher(){@Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}@Override public void onTextChanged(CharSequence s,int start,int before,int count){updateFeePreview();}@Override public void afterTextChanged(Editable s){}});
         amountRow.addView(amountInput, new LinearLayout.LayoutParams(0, dp(56), 1));amountCard.addView(amountRow);
-        View divider = new View(this);divider.setBackgroundColor(0xFFE8E9EC);amountCard.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        View divider = new View(this);divider.setBackgroundColor(0xFFE8E9EC);amountCard.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         LinearLayout quick = new LinearLayout(this);quick.setGravity(Gravity.CENTER_VERTICAL);addQuickButton(quick, "15");addQuickButton(quick, "50");addQuickButton(quick, "100");addQuickButton(quick, "全部");
-        LinearLayout.LayoutParams quickLp = new LinearLayout.LayoutParams(-1, dp(48));quickLp.topMargin = dp(7);amountCard.addView(quick, quickLp);
-        feePreviewView = text("手续费 0.00 U  ·  实际到账 0.00 U", 11, 0xFF777C86);feePreviewView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);feePreviewView.setSingleLine(false);feePreviewView.setMaxLines(2);amountCard.addView(feePreviewView, new LinearLayout.LayoutParams(-1, dp(44)));
-        LinearLayout.LayoutParams amountLp = new LinearLayout.LayoutParams(-1, dp(209));amountLp.topMargin = dp(12);page.addView(amountCard, amountLp);
+        LinearLayout.LayoutParams quickLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));quickLp.topMargin = dp(7);amountCard.addView(quick, quickLp);
+        feePreviewView = text("手续费 0.00 U  ·  实际到账 0.00 U", 11, 0xFF777C86);feePreviewView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);feePreviewView.setSingleLine(false);feePreviewView.setMaxLines(2);amountCard.addView(feePreviewView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
+        LinearLayout.LayoutParams amountLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(209));amountLp.topMargin = dp(12);page.addView(amountCard, amountLp);
         LinearLayout rules = panel();rules.setOrientation(LinearLayout.VERTICAL);rules.setPadding(dp(16), dp(14), dp(16), dp(14));
         TextView rulesTitle = text("提现规则", 16, 0xFF22252B);rulesTitle.setTypeface(Typeface.DEFAULT_BOLD);rules.addView(rulesTitle);
-        TextView rulesText = text("· 单笔提现金额不得低于 15 U\n· 每笔提现收取申请金额 5% 的手续费\n· 实际到账金额为申请金额的 95%\n· 提现金额不能超过当前可用余额\n· 点击收款方式可自行更换本次提现的收款方式\n· 提交后进入人工审核，到账时间以审核进度为准\n· 请确认收款地址准确无误，因地址填写错误产生的损失由用户承担", 13, 0xFF777C86);rulesText.setLineSpacing(5, 1.08f);LinearLayout.LayoutParams rulesTextLp = new LinearLayout.LayoutParams(-1, -2);rulesTextLp.topMargin = dp(10);rules.addView(rulesText, rulesTextLp);LinearLayout.LayoutParams rulesLp = new LinearLayout.LayoutParams(-1, dp(258));rulesLp.topMargin = dp(12);page.addView(rules, rulesLp);
+        TextView rulesText = text("· 单笔提现金额不得低于 15 U\n· 每笔提现收取申请金额 5% 的手续费\n· 实际到账金额为申请金额的 95%\n· 提现金额不能超过当前可用余额\n· 点击收款方式可自行更换本次提现的收款方式\n· 提交后进入人工审核，到账时间以审核进度为准\n· 请确认收款地址准确无误，因地址填写错误产生的损失由用户承担", 13, 0xFF777C86);rulesText.setLineSpacing(5, 1.08f);LinearLayout.LayoutParams rulesTextLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);rulesTextLp.topMargin = dp(10);rules.addView(rulesText, rulesTextLp);LinearLayout.LayoutParams rulesLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(258));rulesLp.topMargin = dp(12);page.addView(rules, rulesLp);
         Button submit = new Button(this);submit.setText("申请提现");submit.setTextSize(16);submit.setTextColor(Color.WHITE);submit.setAllCaps(false);submit.setMinHeight(0);submit.setMinWidth(0);submit.setPadding(0,0,0,0);submit.setBackground(round(0xFF5D8CF2, 28));submit.setOnClickListener(v -> submitWithdrawal(submit));
-        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(-1, dp(48));submitLp.topMargin = dp(14);page.addView(submit, submitLp);
-        scroll.addView(page);root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));return root;
+        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));submitLp.topMargin = dp(14);page.addView(submit, submitLp);
+        scroll.addView(page);root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));return root;
     }
     private void addQuickButton(LinearLayout parent, String label) {
         // "全部" fills in the balance formatted with Locale.US so the decimal separator is always

@@ -118,7 +118,6 @@ public class RealNameActivity extends AppCompatActivity {
                 submitButton.setEnabled(false);
                 submitButton.setAlpha(.55f);
             }else{
-                idCardInput.setHint("已完成实名认证");
                 idCardInput.setHint("请输入已认证的18位身份证号以补全显示");
                 // This branch leaves the ID field and the submit button enabled, so submit() can
                 // still be used to fill in the number.
